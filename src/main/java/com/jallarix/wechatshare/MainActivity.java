@@ -198,6 +198,9 @@ public class MainActivity extends AppCompatActivity {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setPackage("com.tencent.mm");
 
+        // Integer division of the decoded base64 size, not the PNG file size. For example, 1500
+        // bytes shows as 1 KB.
+        statusText.setText("✅ 已唤起微信（图片: " + bytes.length / 1024 + " KB）");
         // WeChat is not installed, so the package is cleared and the chooser lists every app that
         // accepts the intent.
         if (shareIntent.resolveActivity(getPackageManager()) == null) {
@@ -205,9 +208,6 @@ public class MainActivity extends AppCompatActivity {
             statusText.setText("⚠️ 未检测到微信，已切换到系统选择器");
         }
         startActivity(Intent.createChooser(shareIntent, "分享图片到微信"));
-        // Integer division of the decoded base64 size, not the PNG file size. For example, 1500
-        // bytes shows as 1 KB.
-        statusText.setText("✅ 已唤起微信（图片: " + bytes.length / 1024 + " KB）");
     }
 
     /** 分享文本或链接 */
@@ -219,15 +219,14 @@ public class MainActivity extends AppCompatActivity {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, text.length() > 30 ? text.substring(0, 30) + "..." : text);
         shareIntent.setPackage("com.tencent.mm");
 
+        // URL and TEXT share this method, so the label is worked out again here.
+        String label = URL_PATTERN.matcher(text).matches() ? "链接" : "文本";
+        statusText.setText("✅ 已唤起微信（" + label + "）");
         if (shareIntent.resolveActivity(getPackageManager()) == null) {
             shareIntent.setPackage(null);
             statusText.setText("⚠️ 未检测到微信，已切换到系统选择器");
         }
         startActivity(Intent.createChooser(shareIntent, "分享到微信"));
-
-        // URL and TEXT share this method, so the label is worked out again here.
-        String label = URL_PATTERN.matcher(text).matches() ? "链接" : "文本";
-        statusText.setText("✅ 已唤起微信（" + label + "）");
     }
 
     // ========== 工具方法 ==========
