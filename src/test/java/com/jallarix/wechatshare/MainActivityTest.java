@@ -199,7 +199,8 @@ public class MainActivityTest {
     @Test
     public void sharesDataUriPictureThroughFileProvider() throws Exception {
         Bitmap picture = picture(64, 64);
-        String data = "data:image/png;base64," + base64(picture);
+        String png = base64(picture);
+        String data = "data:image/png;base64," + png;
         share(data);
         assertEquals(IMAGE, badge());
         assertEquals(NO_WECHAT, status());
@@ -213,7 +214,7 @@ public class MainActivityTest {
         String uri = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
         assertTrue(uri, uri.matches("content://com\\.jallarix\\.wechatshare\\.fileprovider/.+\\.png"));
         assertTrue(picture.sameAs(sharedPicture(chooser)));
-        int kb = Base64.decode(base64(picture), Base64.DEFAULT).length / 1024;
+        int kb = Base64.decode(png, Base64.DEFAULT).length / 1024;
         assertEquals("✅ 已唤起微信（图片: " + kb + " KB）", status());
     }
 
