@@ -136,11 +136,11 @@ public class MainActivity extends AppCompatActivity {
             byte[] bytes = Base64.decode(cleanBase64(text), Base64.DEFAULT);
             if (bytes.length < 16) return false;
             // 尝试 BitmapFactory 解码（不真正加载像素，仅看边界）
-            android.graphics.BitmapFactory.Options opt = new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options opt = new BitmapFactory.Options();
             // Only the header is parsed and no pixels are allocated. When the bytes are not a
             // readable image, outWidth and outHeight stay at or below zero.
             opt.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
             return opt.outWidth > 0 && opt.outHeight > 0;
         } catch (Exception e) {
             return false;
