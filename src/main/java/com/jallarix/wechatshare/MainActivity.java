@@ -165,8 +165,7 @@ public class MainActivity extends AppCompatActivity {
     /** 分享 base64 图片 */
     private void shareImageBase64(String base64) throws Exception {
         // 去掉 data URI 前缀
-        Pattern p = BASE64_DATA_URI;
-        Matcher m = p.matcher(base64);
+        Matcher m = BASE64_DATA_URI.matcher(base64);
         // A bare base64 string without the data URI prefix passes through unchanged.
         String clean = m.find() ? base64.substring(m.end()) : base64;
         clean = cleanBase64(clean);
